@@ -1,0 +1,5 @@
+package com.cyvotor.antsinmypants;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
