@@ -84,8 +84,8 @@ public class AntsWidgetService extends Service {
 		gl = new GLView(ctx, resX, resY, settings_conf_count, 0,
 				settings_conf_collision_detection);
 
-		gl.setSize(settings_conf_size, settings_conf_size_rand);
-		gl.setSpeed(settings_conf_speed, settings_conf_speed_rand);
+		gl.setSize(settings_conf_size, settings_conf_size_rand_en ? settings_conf_size_rand : 0);
+		gl.setSpeed(settings_conf_speed, settings_conf_speed_rand_en ? settings_conf_speed_rand : 0);
 		gl.setFPS(settings_conf_refresh_rate);
 		gl.refresh();
 		windowManager.addView(gl, layoutParams);
@@ -216,6 +216,7 @@ public class AntsWidgetService extends Service {
 	@Override
 	public void onDestroy() {
 		finish();
+		sendBroadcast(new Intent("com.cyvotor.antsinmypants.WIDGET_OFF"));
 		super.onDestroy();
 	}
 }
