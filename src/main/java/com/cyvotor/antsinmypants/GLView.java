@@ -79,7 +79,7 @@ public class GLView extends GLSurfaceView implements Renderer {
 				resY = 2;
 			} else {
 				resX = 2;
-				resY = 2 * ratio;
+				resY = 2 / ratio;
 			}
 		} else {
 
