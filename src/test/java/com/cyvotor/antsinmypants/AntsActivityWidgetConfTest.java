@@ -59,9 +59,12 @@ public class AntsActivityWidgetConfTest {
 		return ((ViewAnimator) activity.findViewById(R.id.widget_conf_settings_frame)).getDisplayedChild();
 	}
 
+	private GLView preview() {
+		return (GLView) ((FrameLayout) activity.findViewById(R.id.widget_conf_preview_frame)).getChildAt(0);
+	}
+
 	private int previewAnts() {
-		FrameLayout preview = (FrameLayout) activity.findViewById(R.id.widget_conf_preview_frame);
-		return gl.antsDrawn((GLView) preview.getChildAt(0));
+		return gl.antsDrawn(preview());
 	}
 
 	private SharedPreferences prefs() {
@@ -113,6 +116,7 @@ public class AntsActivityWidgetConfTest {
 		assertEquals("Size: XS", text(R.id.conf_size_text));
 		slide(R.id.conf_size_seekbar, 10);
 		assertEquals("Size: XL", text(R.id.conf_size_text));
+		assertEquals(1.5f, gl.ant(preview(), 0)[3], 1e-5);
 		slide(R.id.conf_size_rand_seekbar, 7);
 		assertEquals("Randomize by: 70%", text(R.id.conf_size_rand_text));
 		CheckBox randomize = (CheckBox) activity.findViewById(R.id.conf_size_rand_en);
