@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,16 +77,15 @@ public class AntsWidgetTest {
 	public void toggleStopsRunningServiceAndWidgetOffShowsOff() {
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, AntsWidgetService.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setServices(Collections.singletonList(running));
+		ShadowActivityManager manager = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+		manager.setServices(Collections.singletonList(running));
 		broadcast("com.cyvotor.antsinmypants.TOGGLE_SERVICE");
 		assertEquals(AntsWidgetService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(R.drawable.widget_button_off, image());
 
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
+		manager.setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
 		broadcast("com.cyvotor.antsinmypants.TOGGLE_SERVICE");
 		assertEquals(R.drawable.widget_button_on, image());
 		broadcast("com.cyvotor.antsinmypants.WIDGET_OFF");
