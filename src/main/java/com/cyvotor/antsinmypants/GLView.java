@@ -526,6 +526,7 @@ public class GLView extends GLSurfaceView implements Renderer {
 						antsTab[j].texId = 0;
 						antsTab[j].speed = speedMin + rand.nextFloat()
 								* (speedMax - speedMin);
+						antsTab[j].speed *= (((float) refresh_rate) / 50);
 						antsTab[j].speedX = (float) (antsTab[j].speed * Math
 								.cos(antsTab[j].angle));
 						antsTab[j].speedY = (float) (antsTab[j].speed * Math

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLUtils;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -138,6 +140,7 @@ public class GLViewTest {
 		float[] prev = gl.ant(view, 0);
 		boolean walking = false;
 		int run = 0, runs = 0;
+		float[] steps = new float[400];
 		for (int frame = 0; frame < 400; frame++) {
 			view.updateView();
 			float[] a = gl.ant(view, 0);
@@ -148,10 +151,17 @@ public class GLViewTest {
 			if (moved != walking) {
 				// Walks last 5 to 10 s and stops 1 to 5 s, at 100 ms a frame.
 				if (runs++ > 0) assertTrue(walking ? run >= 49 && run <= 99 : run >= 10 && run <= 51);
+				// Each walk, after a stop too, steps 0.003 to 0.006 scaled to 100 ms; the median
+				// leaves out the frames where a wall moves the ant.
+				if (walking) {
+					float[] walk = Arrays.copyOf(steps, run);
+					Arrays.sort(walk);
+					assertTrue(walk[run / 2] > 0.006f - 1e-6f && walk[run / 2] < 0.012f + 1e-6f);
+				}
 				walking = moved;
 				run = 0;
 			}
-			run++;
+			steps[run++] = (float) Math.hypot(a[0] - prev[0], a[1] - prev[1]);
 			prev = a;
 		}
 		assertTrue(runs >= 4);
