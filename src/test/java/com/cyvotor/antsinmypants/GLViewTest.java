@@ -144,7 +144,8 @@ public class GLViewTest {
 		for (int frame = 0; frame < 400; frame++) {
 			view.updateView();
 			float[] a = gl.ant(view, 0);
-			boolean moved = a[0] != prev[0] || a[1] != prev[1];
+			float step = (float) Math.hypot(a[0] - prev[0], a[1] - prev[1]);
+			boolean moved = step > 0;
 			int sprite = (int) a[4], last = (int) prev[4];
 			if (moved) assertEquals(last >= 11 ? 0 : last + 1, sprite);
 			else assertTrue(sprite == 12 || (sprite == last + 1 && sprite <= 15));
@@ -161,7 +162,7 @@ public class GLViewTest {
 				walking = moved;
 				run = 0;
 			}
-			steps[run++] = (float) Math.hypot(a[0] - prev[0], a[1] - prev[1]);
+			steps[run++] = step;
 			prev = a;
 		}
 		assertTrue(runs >= 4);
