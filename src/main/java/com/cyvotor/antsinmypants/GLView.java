@@ -716,6 +716,8 @@ public class GLView extends GLSurfaceView implements Renderer {
 	}
 
 	public void setFPS(int FPS) {
+		// Test-mode speeds already hold the old frame period, so they are rescaled by the change.
+		float oldRate = refresh_rate;
 		// Any other value leaves refresh_rate unchanged.
 		if (FPS == 10)
 			refresh_rate = 100;
@@ -726,7 +728,7 @@ public class GLView extends GLSurfaceView implements Renderer {
 
 		if (testMode) {
 			for (i = 0; i < nbAnts; i++) {
-				antsTab[i].speed *= (((float) refresh_rate) / 50);
+				antsTab[i].speed *= refresh_rate / oldRate;
 				antsTab[i].speedX = (float) (antsTab[i].speed * Math
 						.cos(antsTab[i].angle));
 				antsTab[i].speedY = (float) (antsTab[i].speed * Math

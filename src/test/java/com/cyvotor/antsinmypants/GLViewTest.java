@@ -178,6 +178,10 @@ public class GLViewTest {
 			view.setSpeed(5, 0);
 			assertEquals(0.023f * framePeriod[i] / 50, step(view, 0), 1e-5);
 		}
+		// The refresh-rate radios set the rate alone, again and again: the speed follows the last.
+		view.setFPS(10);
+		view.setFPS(15);
+		assertEquals(0.023f * 75 / 50, step(view, 0), 1e-5);
 	}
 
 	@Test
