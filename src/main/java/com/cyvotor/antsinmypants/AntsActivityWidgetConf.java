@@ -587,6 +587,7 @@ public class AntsActivityWidgetConf extends Activity {
 				gl.setFPS(settings_conf_refresh_rate);
 				gl.setSize(settings_conf_size,settings_conf_size_rand);
 				gl.setSpeed(settings_conf_speed,settings_conf_speed_rand);
+				gl.setColision(settings_conf_collision_detection);
 	        	gotoMainMenu();
 			handled = true;
 		} else
