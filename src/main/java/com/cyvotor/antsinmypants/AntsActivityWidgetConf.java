@@ -3,6 +3,7 @@ package com.cyvotor.antsinmypants;
 import android.app.Activity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -632,12 +633,20 @@ public class AntsActivityWidgetConf extends Activity {
 		switch (item.getItemId()) {
 		case R.id.main_menu_more_rate: {
 			Intent intent1 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + getPackageName()));
-			startActivity(intent1);
+			try {
+				startActivity(intent1);
+			} catch (ActivityNotFoundException e) {
+				// No app store is installed; the screen stays as it is.
+			}
 			break;
 		}
 		case R.id.main_menu_more_gonp: {
 			Intent intent1 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:ExampleDev"));
-			startActivity(intent1);
+			try {
+				startActivity(intent1);
+			} catch (ActivityNotFoundException e) {
+				// No app store is installed; the screen stays as it is.
+			}
 			break;
 		}
 		case R.id.main_menu_more_appwall: {
