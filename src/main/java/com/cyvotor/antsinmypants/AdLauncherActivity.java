@@ -124,11 +124,11 @@ public class AdLauncherActivity extends Activity{
             public void onVideoAdFinished() {}            
             public void onSmartWallAdShowing() {}            
             public void onSmartWallAdClosed() {}            
-            public void onSDKIntegrationError(String arg0) {
-                Log.d(LOGTAG, "onSDKIntegrationError: " + arg0);
+            public void onSDKIntegrationError(String message) {
+                Log.d(LOGTAG, "onSDKIntegrationError: " + message);
             }            
-            public void onAdError(String arg0) {
-                Log.d(LOGTAG, "onAdError: " + arg0);
+            public void onAdError(String message) {
+                Log.d(LOGTAG, "onAdError: " + message);
             }            
             public void onAdCached(AdType adType) {
                 Log.d(LOGTAG, "onAdCached: type-" + adType.toString() + ", delay-" + AD_CACHE_DELAY);
