@@ -23,7 +23,6 @@ public class AntsWidget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
-		final int N = appWidgetIds.length;
 		refreshWidget(context, appWidgetManager);
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
@@ -65,8 +64,8 @@ public class AntsWidget extends AppWidgetProvider {
 
 		// Every refresh rebinds the button to the TOGGLE_SERVICE broadcast. FLAG_UPDATE_CURRENT
 		// keeps a single PendingIntent.
-		Intent ii = new Intent("com.cyvotor.antsinmypants.TOGGLE_SERVICE");
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, ii,
+		Intent toggleIntent = new Intent("com.cyvotor.antsinmypants.TOGGLE_SERVICE");
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, toggleIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteView.setOnClickPendingIntent(R.id.widget_button, pi);
 
@@ -85,17 +84,17 @@ public class AntsWidget extends AppWidgetProvider {
 		if (sp == null)
 			sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-		Intent ii = new Intent(context, AntsWidgetService.class);
+		Intent serviceIntent = new Intent(context, AntsWidgetService.class);
 
 		// The image is chosen before the start or stop, so it shows the state after toggling.
 		if (isMyServiceRunning(context)) {
 			remoteView.setImageViewResource(R.id.widget_button,
 					R.drawable.widget_button_off);
-			context.stopService(ii);
+			context.stopService(serviceIntent);
 		} else {
 			remoteView.setImageViewResource(R.id.widget_button,
 					R.drawable.widget_button_on);
-			context.startService(ii);
+			context.startService(serviceIntent);
 		}
 		
 		refreshWidget(context, appWidgetManager);
