@@ -31,9 +31,9 @@ public class AntsRateNotice extends Activity {
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		LayoutInflater li = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/eager"+ ".ttf");
+		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/eager.ttf");
 	
-		final Dialog ddd = new Dialog(this, R.style.CustomDialogTheme);
+		final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
 		View popUpView = li.inflate(R.layout.rate_layout, null);
 		
 		TextView tv = (TextView)popUpView.findViewById(R.id.conf_rate_text);
@@ -55,7 +55,7 @@ public class AntsRateNotice extends Activity {
 					
 					Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.cyvotor.antsinmypants"));
 		            startActivity(goToMarket);
-		            ddd.dismiss();
+		            dialog.dismiss();
 				}catch (Exception e) {
 					
 				}
@@ -67,14 +67,14 @@ public class AntsRateNotice extends Activity {
 				try{
 		            // "Later" leaves the rated flag unset, so the notice can appear again on the
 		            // next prompting run.
-		            ddd.dismiss();
+		            dialog.dismiss();
 				}catch (Exception e) {					
 				}
 				finish();
 			}
 		});
 		
-		ddd.setContentView(popUpView );	
-		ddd.show();
+		dialog.setContentView(popUpView );	
+		dialog.show();
 	}
 }
