@@ -163,8 +163,8 @@ public class AntsWidgetService extends Service {
 	}
 
 	private void registerScreenReceivers() {
-		IntentFilter sOnf = new IntentFilter();
-		sOnf.addAction(Intent.ACTION_SCREEN_ON);
+		IntentFilter screenOnFilter = new IntentFilter();
+		screenOnFilter.addAction(Intent.ACTION_SCREEN_ON);
 		screenOnReceiver = new BroadcastReceiver() {
 
 			@Override
@@ -173,10 +173,10 @@ public class AntsWidgetService extends Service {
 				gl.onResume();
 			}
 		};
-		registerReceiver(screenOnReceiver, sOnf);
+		registerReceiver(screenOnReceiver, screenOnFilter);
 
-		IntentFilter sOff = new IntentFilter();
-		sOff.addAction(Intent.ACTION_SCREEN_OFF);
+		IntentFilter screenOffFilter = new IntentFilter();
+		screenOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		screenOffReceiver = new BroadcastReceiver() {
 
 			@Override
@@ -184,7 +184,7 @@ public class AntsWidgetService extends Service {
 				gl.onPause();
 			}
 		};
-		registerReceiver(screenOffReceiver, sOff);
+		registerReceiver(screenOffReceiver, screenOffFilter);
 	}
 
 	private void unregisterScreenReceivers() {
