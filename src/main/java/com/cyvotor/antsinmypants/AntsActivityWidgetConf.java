@@ -41,7 +41,7 @@ import com.nuavsnsrt.scpalrnvk18838.AirPlay;
 
 public class AntsActivityWidgetConf extends Activity {
 
-	private static final float FONT_SIZESPAN = (float) 0.65;
+	private static final float FONT_SIZESPAN = 0.65f;
 	private static final int LAYOUT_MAIN_MENU = 0;
 	private static final int LAYOUT_COUNT = 1;
 	private static final int LAYOUT_SPEED = 2;
@@ -160,14 +160,14 @@ public class AntsActivityWidgetConf extends Activity {
 
         int resX = windowManager.getDefaultDisplay().getWidth();
         int resY = windowManager.getDefaultDisplay().getHeight();
-        DisplayMetrics mertics = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(mertics);
-        float density = mertics.density;
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+        float density = metrics.density;
         // Preview height is 40% of the screen height left after 125 dp, truncated to an int. For
         // example, resY 800 at density 1.5 gives (800 - 187.5) * 0.4 = 245.
-        int resYa = (int) ((resY - 125*density)*0.4f);
+        int previewHeight = (int) ((resY - 125*density)*0.4f);
         // The settings fields must already be loaded here, because the preview is built from them.
-        gl = new GLView(ctx, resX, resY, 3, resYa, settings_conf_collision_detection);
+        gl = new GLView(ctx, resX, resY, 3, previewHeight, settings_conf_collision_detection);
         gl.setFPS(settings_conf_refresh_rate);
         gl.setSize(settings_conf_size,settings_conf_size_rand);
     	gl.setSpeed(settings_conf_speed,settings_conf_speed_rand);
@@ -377,7 +377,7 @@ public class AntsActivityWidgetConf extends Activity {
         menu_count_collision_en_cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				gl.setColision((boolean)isChecked);
+				gl.setColision(isChecked);
 			}});
         
         // Max 39 with an offset of 1 lets the user pick 1 to 40 ants.
@@ -414,7 +414,7 @@ public class AntsActivityWidgetConf extends Activity {
 				menu_speed_tv.setText("Speed: " + progressToSpeed(progress));
 				// While dragging, only the base value is sent and the other argument is -1. The
 				// full pair is resent when the submenu closes.
-				gl.setSpeed(progress,(float) -1);
+				gl.setSpeed(progress,-1);
 			}
 		});
         menu_speed_rand_sb.setMax(10);
@@ -426,14 +426,14 @@ public class AntsActivityWidgetConf extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 				// Progress 0 to 10 is shown as 0% to 100% in steps of 10.
 				menu_speed_rand_tv.setText("Randomize by: " + String.valueOf(progress*10) + "%");
-				gl.setSpeed((float) -1,progress);
+				gl.setSpeed(-1,progress);
 			}
 		});
         menu_speed_rand_en_cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				menu_speed_rand_sb.setEnabled(isChecked);
-				gl.testOn3ants((boolean)isChecked);
+				gl.testOn3ants(isChecked);
 			}
 		});
         
@@ -453,7 +453,7 @@ public class AntsActivityWidgetConf extends Activity {
 			}
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 				menu_size_tv.setText("Size: " + progressToSize(progress));
-				gl.setSize(progress,(float) -1);
+				gl.setSize(progress,-1);
 			}
 		});
         menu_size_rand_sb.setMax(10);
@@ -464,14 +464,14 @@ public class AntsActivityWidgetConf extends Activity {
 			}
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 				menu_size_rand_tv.setText("Randomize by: " + String.valueOf(progress*10) + "%");
-				gl.setSize((float)-1,progress);
+				gl.setSize(-1,progress);
 			}
 		});
         menu_size_rand_en_cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				menu_size_rand_sb.setEnabled(isChecked);
-				gl.testOn3ants((boolean)isChecked);
+				gl.testOn3ants(isChecked);
 			}
 		});
         
@@ -632,18 +632,18 @@ public class AntsActivityWidgetConf extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.main_menu_more_rate: {
-			Intent intent1 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + getPackageName()));
+			Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + getPackageName()));
 			try {
-				startActivity(intent1);
+				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				// No app store is installed; the screen stays as it is.
 			}
 			break;
 		}
 		case R.id.main_menu_more_gonp: {
-			Intent intent1 = new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:ExampleDev"));
+			Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:ExampleDev"));
 			try {
-				startActivity(intent1);
+				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				// No app store is installed; the screen stays as it is.
 			}
