@@ -49,7 +49,7 @@ public class AntsFactory {
 		ant.posY = -maxY / 2f + maxY * rand.nextFloat();
 		ant.posZ = zOrder;
 		
-		ant.nextDirIsRight = (rand.nextFloat() < 0.5f)? true : false ; //0.5f turn rate, 0.5 turning right, 0.5 turning left
+		ant.nextDirIsRight = rand.nextFloat() < 0.5f; //0.5f turn rate, 0.5 turning right, 0.5 turning left
 
 		zOrder += 0.01f;
 		return ant;

@@ -120,7 +120,7 @@ public class GLView extends GLSurfaceView implements Renderer {
 	 */
 	public void testOn3ants(boolean ants3or1) {
 		if (ants3or1)
-			nbAnts = 3;
+			nbAnts = switchToNbAnts;
 		else
 			nbAnts = 1;
 
@@ -350,7 +350,7 @@ public class GLView extends GLSurfaceView implements Renderer {
 		for (j = 0; j < nbAnts; j++) {
 			if (collision_detection) {
 
-				boolean JantCollide = false, KantCollide = false;
+				boolean jCollides = false, kCollides = false;
 				for (int k = j + 1; k < nbAnts; k++) {
 					diffY = antsTab[k].posY - antsTab[j].posY;
 					// The threshold grows with both sizes, e.g. two ants of size 1 give 0.1 units.
@@ -394,14 +394,14 @@ public class GLView extends GLSurfaceView implements Renderer {
 									antsTab[j].moveHead = true;
 									antsTab[j].maxWaitingForMove = 1000 + rand
 											.nextInt(1000);
-									JantCollide = true;
+									jCollides = true;
 								}
 								if (beta < Math.toRadians(80)) {
 									antsTab[k].waitForMove = true;
 									antsTab[k].moveHead = true;
 									antsTab[k].maxWaitingForMove = 1000 + rand
 											.nextInt(1000);
-									KantCollide = true;
+									kCollides = true;
 									// If k was already in its stop pause, this pushes timeElapsed
 									// past timeForStop + stopTime, so once its wait ends the stop
 									// branch starts a fresh walk cycle at once.
@@ -413,13 +413,13 @@ public class GLView extends GLSurfaceView implements Renderer {
 					}
 					// This clears k only when it is neither colliding now nor already waiting; a
 					// waiting ant keeps its hold until its timeout below.
-					if (!(KantCollide || antsTab[k].waitForMove)) {
+					if (!(kCollides || antsTab[k].waitForMove)) {
 						antsTab[k].waitForMove = false;
 						antsTab[k].moveHead = false;
 						antsTab[k].waitingForMove = 0;
 					}
 				}
-				if (!(JantCollide || antsTab[j].waitForMove)) {
+				if (!(jCollides || antsTab[j].waitForMove)) {
 					antsTab[j].waitForMove = false;
 					antsTab[j].moveHead = false;
 					antsTab[j].waitingForMove = 0;
